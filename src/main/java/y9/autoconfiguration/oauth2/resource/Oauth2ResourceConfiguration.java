@@ -1,6 +1,8 @@
 package y9.autoconfiguration.oauth2.resource;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+import org.springframework.boot.autoconfigure.security.oauth2.resource.servlet.OAuth2ResourceServerAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.Environment;
@@ -15,6 +17,7 @@ import org.springframework.security.web.SecurityFilterChain;
  * No bean method calls another, so proxying bean methods is not needed.
  */
 @Configuration(proxyBeanMethods = false)
+@AutoConfigureBefore(OAuth2ResourceServerAutoConfiguration.class)
 public class Oauth2ResourceConfiguration {
 
     @Autowired private Environment env;

@@ -1,0 +1,13 @@
+package stub;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+/** Stand-in for the authorization server outside this project, on Spring Authorization Server. */
+@SpringBootApplication
+public class AuthorizationServer {
+
+    public static void main(String[] args) {
+        SpringApplication.run(AuthorizationServer.class, args);
+    }
+}
