@@ -5,7 +5,6 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.web.bind.annotation.*;
 
-/** The host: it gets the configuration from the jar's registration alone. */
 @SpringBootApplication
 @RestController
 public class ExampleApplication {

@@ -3,7 +3,7 @@ package stub;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 
-/** Stand-in for the authorization server outside this project, on Spring Authorization Server. */
+/** Stand-in for the authorization server, on Spring Authorization Server. */
 @SpringBootApplication
 public class AuthorizationServer {
 

@@ -58,11 +58,14 @@ public class Oauth2ResourceConfiguration {
                 env.getProperty(
                         "spring.security.oauth2.resourceserver.protectedUrlPatterns",
                         "/services/rest/*");
-        // Patterns are split on commas without trimming, so a space after a comma stays in the
-        // next pattern. Only these paths require an authenticated token.
+        // Spaces around the commas are dropped. Only these paths require an authenticated token.
         http.authorizeHttpRequests(
                 (authorize) ->
-                        authorize.requestMatchers(protectedUrlPatterns.split(",")).authenticated());
+                        authorize
+                                .requestMatchers(protectedUrlPatterns.split("\\s*,\\s*"))
+                                .authenticated()
+                                .anyRequest()
+                                .permitAll());
         http.oauth2ResourceServer(
                 (oauth2) ->
                         oauth2.opaqueToken(
